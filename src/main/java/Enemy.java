@@ -86,9 +86,7 @@ public final class Enemy {
             delay = 0;
             vy = -4;
             if (ttl <= 0) {
-                // The row stride is 128 tiles here (y << 7), while Monster and Bullet index the
-                // same map with a stride of 32.
-                GameView.tileMap[((x >> 4) + ((baseY >> 4) << 7))] = tile;
+                GameView.tileMap[((x >> 4) + ((baseY >> 4) << 5))] = tile;
                 return false;
             }
             ttl--;
@@ -108,7 +106,7 @@ public final class Enemy {
         if (centerX < GameView.cameraTileX - 8 || centerX > GameView.cameraTileX + 8 + GameView.visibleTilesX) {
 
             if (type == 8) {
-                GameView.tileMap[(centerX + (centerY << 7))] = tile;
+                GameView.tileMap[(centerX + (centerY << 5))] = tile;
             }
             return false;
         }
@@ -154,7 +152,7 @@ public final class Enemy {
                 if (centerY <= 22) {
                     // Taking the value modulo 41 folds marker and variant tile ids back into the
                     // solid range. Values above 16 count as solid ground.
-                    int tileAbove = GameView.tileMap[((centerX + ((centerY + 1) << 7)))] % 41;
+                    int tileAbove = GameView.tileMap[((centerX + ((centerY + 1) << 5)))] % 41;
                     if (tileAbove > 16) {
                         // The bounce weakens by 1 each landing until jumpSpeed reaches 0.
                         vy = jumpSpeed;
@@ -210,7 +208,7 @@ public final class Enemy {
                 vy = 0;
             }
             if (grounded && centerY > 0) {
-                int tileAboveEnemy = GameView.tileMap[((centerX + ((centerY - 1) << 7)))] % 41;
+                int tileAboveEnemy = GameView.tileMap[((centerX + ((centerY - 1) << 5)))] % 41;
                 if (tileAboveEnemy > 16) {
                     vy = 0;
                 }

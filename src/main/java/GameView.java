@@ -802,13 +802,6 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 					gameState = 4;
 				}
 			} else {
-				if ((player.deathTimer != 0) && (player.deathTimer < 2) && (player.lives == 0)) {
-					continueAvailable = false;
-					redraw = true;
-					player.computeScore();
-					checkHighScore();
-				}
-
 				//Draw player
 				graphics.setClip((Player.posX - cameraX), (Player.posY - cameraY), 24, 24);
 				graphics.drawImage(playerImage, (Player.posX - cameraX) - player.frame, (Player.posY - cameraY) - player.offsetY, 20);
@@ -959,6 +952,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		}
 		if (keyCode == KEY_NUM5) {
 			FIRE_PRESSED = false;
+			fireLatched = false;
 		}
 		if (keyCode == KEY_NUM6) {
 			RIGHT_PRESSED = false;
@@ -1537,7 +1531,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		if (scoreBeaten) {
 			// Shift lower entries down one place to open the slot; the old fifth entry moves to
 			// sixth.
-			for (int i = 3; i >= scoreSlot; i--) {
+			for (int i = 8; i >= scoreSlot; i--) {
 				highScores[i + 1] = highScores[i];
 				highScoreNames[i + 1] = highScoreNames[i];
 			}
@@ -1720,7 +1714,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 					Bullet shot;
 
 					if (((shot = (Bullet) obstacles.get(i)) != null) && shot.overlaps(monster.x, monster.y, 16, 16, 0)) {
-						monster.onHit(walkers, random);
+						monster.shoot(walkers, random);
 					}
 				}
 			}
@@ -1761,7 +1755,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			if ((effect = (Effect) effects.get(m)) == null) continue;
 
 			//Update animation
-			if (!(!effect.tick() || effect.finished)) {
+			if (!(!effect.tick() || effect.done)) {
 				int drawX = effect.x - cameraX;
 				int drawY = effect.y - cameraY;
 

@@ -167,9 +167,8 @@ public final class Monster {
                     if (kind == 5) {
                         dead = true;
                     } else {
-                        // Only kinds above 3 hurt on touch. Kind 7 also hurts, because it is not
-                        // excluded here.
-                        if (kind > 3) {
+                        // Only kinds above 3 hurt on touch, except the harmless walker.
+                        if (kind > 3 && kind != 7) {
                             player.loseLife();
                         }
                     }
@@ -386,9 +385,8 @@ public final class Monster {
 
         x += vx;
         y += vy;
-        // The y test compares pixels against a tile row, unlike the other three tile bounds.
         if (thisX < GameView.cameraTileX - 1 || thisX > GameView.cameraTileX + GameView.visibleTilesX
-                || y < GameView.cameraTileY - 1 || thisY > GameView.cameraTileY + GameView.visibleTilesY) {
+                || thisY < GameView.cameraTileY - 1 || thisY > GameView.cameraTileY + GameView.visibleTilesY) {
             onScreen = false;
         } else {
             onScreen = true;

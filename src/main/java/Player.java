@@ -15,6 +15,7 @@ public final class Player
 	public static byte pendingSound;
 	public static byte introState;
 	public boolean frozen;
+	public int freezeTimer;
 	public int halt;
 	public byte deathTimer;
 	public int[] scoreDigits;
@@ -47,8 +48,8 @@ public final class Player
 		spawnX = x;
 		spawnY = y;
 
-		GameCanvas.cameraOffsetX = 0;
-		GameCanvas.cameraOffsetY = 0;
+		GameView.cameraOffsetX = 0;
+		GameView.cameraOffsetY = 0;
 
 		velX = 0;
 		velY = 0;
@@ -61,7 +62,7 @@ public final class Player
 		frozen = true;
 
 		halt = 20;
-		GameCanvas.redraw = true;
+		GameView.redraw = true;
 		reached = false;
 	}
 
@@ -158,7 +159,7 @@ public final class Player
 		if (posX >= goalX && posX <= (goalX + 24) && (posY >= goalY - 8) && (posY <= goalY + 16) && onGround && (lockState == 0)) {
 			if (!reached) {
 				timer = 0;
-				GameCanvas.effects.add(new Effect(posX, posY, (byte) 2));
+				GameView.effects.add(new Effect(posX, posY, (byte) 2));
 			}
 			reached = true;
 		}
@@ -196,10 +197,10 @@ public final class Player
 			offsetY = 48;
 		} else {
 			if ((coordY >= 0
-						&& GameCanvas.tileMap[coordX + (coordY + 1 << 5)] > 8
-						&& GameCanvas.tileMap[coordX + (coordY + 1 << 5)] < 13)
-					|| (GameCanvas.tileMap[coordX2 + (coordY + 1 << 5)] > 8
-					&& GameCanvas.tileMap[coordX2 + (coordY + 1 << 5)] < 13)) {
+						&& GameView.tileMap[coordX + (coordY + 1 << 5)] > 8
+						&& GameView.tileMap[coordX + (coordY + 1 << 5)] < 13)
+					|| (GameView.tileMap[coordX2 + (coordY + 1 << 5)] > 8
+					&& GameView.tileMap[coordX2 + (coordY + 1 << 5)] < 13)) {
 				if (!airbone) frame = 0;
 				onGround = true;
 				velY = 0;
@@ -218,12 +219,12 @@ public final class Player
 			else offsetY = 24;
 			facing = -1;
 			if (posX > 16 && coordY >= 0) {
-				if (GameCanvas.tileMap[coordX - 1 + (coordY << 5)] > 11
-						&& posX % 16 < 4 && GameCanvas.tileMap[coordX - 1 + (coordY << 5)] < 22) {
+				if (GameView.tileMap[coordX - 1 + (coordY << 5)] > 11
+						&& posX % 16 < 4 && GameView.tileMap[coordX - 1 + (coordY << 5)] < 22) {
 					velX = 0;
 				}
-				if (!airbone && GameCanvas.tileMap[coordX2 - 1 + (coordYbottom << 5)] > 11
-						&& posX % 16 < 4 && GameCanvas.tileMap[coordX2 - 1 + (coordYbottom << 5)] < 22) {
+				if (!airbone && GameView.tileMap[coordX2 - 1 + (coordYbottom << 5)] > 11
+						&& posX % 16 < 4 && GameView.tileMap[coordX2 - 1 + (coordYbottom << 5)] < 22) {
 					velX = 0;
 				}
 			} else if (posX < 16) {
@@ -235,13 +236,13 @@ public final class Player
 			facing = 1;
 
 			// check walls:
-			if (coordY >= 0 && GameCanvas.tileMap[coordX + 1 + (coordY << 5)] > 11
-					&& GameCanvas.tileMap[coordX + 1 + (coordY << 5)] < 22) {
+			if (coordY >= 0 && GameView.tileMap[coordX + 1 + (coordY << 5)] > 11
+					&& GameView.tileMap[coordX + 1 + (coordY << 5)] < 22) {
 				velX = 0;
 			}
 			// check for corners:
-			if (coordYbottom >= 0 && !onGround && GameCanvas.tileMap[coordX2 + (coordYbottom << 5)] > 11
-					&& GameCanvas.tileMap[coordX2 + (coordYbottom << 5)] < 22) {
+			if (coordYbottom >= 0 && !onGround && GameView.tileMap[coordX2 + (coordYbottom << 5)] > 11
+					&& GameView.tileMap[coordX2 + (coordYbottom << 5)] < 22) {
 				velX = 0;
 			}
 		} else if (velX == 0 && airbone) {

@@ -13,7 +13,7 @@ public class Startup extends MIDlet {
             canvas = new GameView();
             // The view receives this instance so it can call back into the lifecycle, for example
             // exit.
-            GameView.midlet = this;
+            GameView.startup = this;
         } catch (IOException e) {
             // startup continues without a game view
         }
