@@ -134,6 +134,7 @@ public class PlayTest
 
 		// the end of level 4 ends the world and runs the high-score check
 		Game.newGame(4);
+		Game.monster(4).x = 280; // the ledge's patroller is at the far end
 		while ((collectible = Game.monster(5)) != null) {
 			Game.moveTo(collectible.x, collectible.y - 8);
 			Game.step(1);
