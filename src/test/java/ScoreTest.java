@@ -92,13 +92,18 @@ public class ScoreTest
 	{
 		System.setProperty("http.proxyPort", Integer.toString(freePort()));
 		Game.gameOverWith(120);
+		GameView.checkpointStage = 2;
 		enterName("Ada");
 		GameView.highScores = null;
 		GameView.highScoreNames = null;
 		GameView.playerName = null;
+		GameView.checkpointStage = -1;
+		GameView.unlockedLevels = 0;
 		GameView.loadHighScores();
 		assertEquals(120, GameView.highScores[0]);
 		assertEquals("ada", GameView.highScoreNames[0]);
+		assertEquals(2, GameView.checkpointStage);
+		assertEquals(1, GameView.unlockedLevels);
 
 		Game.gameOverWith(110);
 		assertEquals("Ada", NameForm.nameField.getString());
