@@ -504,7 +504,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 					if ((countdown[1] < 0) && (countdown[0] > 0)) {
 						countdown[1] = 9;
 						countdown[0]--;
-					} else if (countdown[1] < 0) {
+					} else if (countdown[1] <= 0) {
 						countdown[1] = 0;
 						lastTick = System.currentTimeMillis();
 					}
@@ -1554,8 +1554,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
 		tileImages = new Image[42];
 
-		//The last slot is left empty
-		for (int i = tileImages.length - 1; --i >= 0; ) tileImages[i] = Image.createImage(16, 16);
+		for (int i = tileImages.length; --i >= 0; ) tileImages[i] = Image.createImage(16, 16);
 
 		spriteImages = new Image[8];
 
@@ -2067,8 +2066,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 				}
 			}
 			catch (Exception e) {
-				softKeyLeft = -6;
-				softKeyRight = -7;
+				if (softKeyLeft == 0) softKeyLeft = -6;
+				if (softKeyRight == 0) softKeyRight = -7;
 			}
 		}
 	}

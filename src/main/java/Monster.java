@@ -284,8 +284,7 @@ public final class Monster {
                         // Reaching column 0 or running past the target sends the platform off the
                         // map, which takes it off screen.
                         tileX = -100;
-                    }
-                    if (testX > tileX + 16) {
+                    } else if (testX > tileX + 16) {
                         search = false;
                         tileX = 256;
                     }

@@ -81,7 +81,7 @@ public final class Player
 		scoreDigits[0] += hundredThousands; // hundreds of thousands
 			
 		// digit rollover
-		for (int i = 6; --i >= 0;)
+		for (int i = 6; --i > 0;)
         {
             while (scoreDigits[i] > 9)
             {
@@ -98,7 +98,7 @@ public final class Player
 		if (timeDigits[1] > 9) {
 			timeDigits[1] = 0;
 			timeDigits[0]++;
-			if (timeDigits[0] == 0) {
+			if (timeDigits[0] > 9) {
 				timeDigits[1] = 0;
 				timeDigits[0] = 0;
 				timeTotal = 0;

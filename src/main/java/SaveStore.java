@@ -53,6 +53,7 @@ public final class SaveStore
 		try {
 			RecordStore r_load = RecordStore.openRecordStore(name, false);
 			byte[] objs = r_load.getRecord(1);
+			r_load.closeRecordStore();
 			if (objs != null) {
 				ByteArrayInputStream is = new ByteArrayInputStream(objs);
 				in = new DataInputStream(is);

@@ -82,7 +82,7 @@ final class Game
 	{
 		try {
 			RecordStore store = RecordStore.openRecordStore("yukiyo", false);
-			while (true) store.closeRecordStore(); // SaveStore.load leaves it open
+			while (true) store.closeRecordStore(); // every handle still open
 		} catch (RecordStoreNotOpenException e) {
 			RecordStore.deleteRecordStore("yukiyo");
 		} catch (RecordStoreNotFoundException e) {

@@ -79,6 +79,16 @@ public class PlayTest
 	}
 
 	@Test
+	public void scorePastTheTopDigitKeepsCounting()
+	{
+		Game.newGame(1);
+		GameView.player.addScore(9, 9, 9, 9, 9, 9);
+		GameView.player.addScore(0, 0, 0, 0, 2, 5); // a patroller's worth
+		GameView.player.computeScore();
+		assertEquals(1000024, GameView.player.score);
+	}
+
+	@Test
 	public void turretShotsAndPatrollersCostALifeAndThePlayerStartsAgain() throws Exception
 	{
 		Game.newGame(2);
@@ -109,6 +119,16 @@ public class PlayTest
 		assertEquals(platform.y - 24, Player.posY);
 		assertEquals(-40, Player.posX - startX);
 		assertTrue(GameView.player.onGround);
+	}
+
+	@Test
+	public void platformWithNoWaypointBeforeColumnZeroLeavesToTheLeft()
+	{
+		Game.newGame(1); // level 1 has no waypoints
+		Monster platform = new Monster(1, 9, (byte) 1, 0);
+		for (int i = 0; i < 12; i++) platform.update(GameView.player);
+		assertEquals(-100, platform.tileX);
+		assertEquals(-2, platform.vx);
 	}
 
 	@Test
@@ -237,5 +257,14 @@ public class PlayTest
 		spawner.shoot(GameView.walkers, GameView.random);
 		assertFalse(spawner.shoot(GameView.walkers, GameView.random));
 		assertEquals(13, GameView.tileMap[3 + (4 << 5)]);
+	}
+
+	@Test
+	public void spawnerIsDrawnWithoutCuttingTheFrameShort()
+	{
+		Game.newGame(1);
+		GameView.walkers.add(new Enemy(Player.posX + 16, Player.posY, 8, GameView.random, 13));
+		GameView.updateWalkers();
+		assertEquals(1, GameView.walkers.size);
 	}
 }
