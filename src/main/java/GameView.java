@@ -772,7 +772,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		if (UP_PRESSED) if (player.onGround) player.velY = -9;
 
 		if (FIRE_PRESSED && !fireLatched) {
-			Player.spawnIntro(obstacles);
+			Player.throwShot(obstacles);
 		}
 
 		try {
@@ -782,7 +782,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			updateMonsters();
 
 			//Draw the goal once no locking monster is left
-			if (Player.lockState == 0) {
+			if (Player.locksLeft == 0) {
 				graphics.setClip(Player.goalX - cameraX, (Player.goalY - cameraY - 8) + 21 - player.timer, 24, 3 + player.timer);
 				graphics.drawImage(playerImage, (Player.goalX - cameraX) - 96, (Player.goalY - cameraY - 8) - 48, 20);
 			}
@@ -1144,7 +1144,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
 		// Counts the kind 5 monsters placed on this map; updateMonsters decrements it as each one
 		// dies, and the goal is drawn only while it is zero.
-		Player.lockState = 0;
+		Player.locksLeft = 0;
 		//Counts the kind 5 monsters, the goal is drawn once none is left
 
 		byte mapChar;
@@ -1179,7 +1179,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 				}
 
 				if (mapChar == 46) {
-					Player.lockState++;
+					Player.locksLeft++;
 					monsters.add(new Monster(i, j, (byte) 5, 4));
 				}
 
@@ -1689,7 +1689,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			graphics.drawImage(shotImage, drawX - shot.animFrame, drawY - shot.phase, 20);
 
 			if (shot.owner == 0) {
-				Player.introState = 2;
+				Player.shotCooldown = 2;
 			}
 
 			if (shot.dead) obstacles.remove(m);
@@ -1793,7 +1793,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
 					if (monster.kind == 5) {
 						effects.add(new Effect(monster.x, monster.y, (byte) 2));
-						Player.lockState--;
+						Player.locksLeft--;
 					} else {
 						//Killed
 						effects.add(new Effect(monster.x, monster.y, (byte) 1));

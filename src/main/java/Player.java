@@ -11,9 +11,9 @@ public final class Player
 	public int frame, animSpeed;
 	public int offsetY;
 	public byte tick;
-	public static int lockState;
+	public static int locksLeft;
 	public static byte pendingSound;
-	public static byte introState;
+	public static byte shotCooldown;
 	public boolean frozen;
 	public int freezeTimer;
 	public int halt;
@@ -127,20 +127,20 @@ public final class Player
 		pendingSound = (byte)id;
 	}
 
-	public static final void spawnIntro(ObjectList objects)
+	public static final void throwShot(ObjectList bullets)
 	{
-		if (introState != 0) return;
+		if (shotCooldown != 0) return;
 
 		Bullet b = new Bullet(0, (byte)0, posX, posY + 14, facing * 3, -4, 0, 0, 1);
-		objects.add(b);
-		introState = 2;
+		bullets.add(b);
+		shotCooldown = 2;
 		setPendingSound(pendingSound);
 	}
 
-	public final void update(int arg, int buttons)
+	public final void update(int cameraTileX, int visibleTilesX)
 	{
-		boolean airbone = false;
-		if (onGround || pressed) airbone = true;
+		boolean wasOnGround = false;
+		if (onGround || pressed) wasOnGround = true;
 		pressed = false;
 
 		if (deathTimer > 0) {
@@ -156,7 +156,7 @@ public final class Player
 			return;
 		}
 
-		if (posX >= goalX && posX <= (goalX + 24) && (posY >= goalY - 8) && (posY <= goalY + 16) && onGround && (lockState == 0)) {
+		if (posX >= goalX && posX <= (goalX + 24) && (posY >= goalY - 8) && (posY <= goalY + 16) && onGround && (locksLeft == 0)) {
 			if (!reached) {
 				timer = 0;
 				GameView.effects.add(new Effect(posX, posY, (byte) 2));
@@ -201,7 +201,7 @@ public final class Player
 						&& GameView.tileMap[coordX + (coordY + 1 << 5)] < 13)
 					|| (GameView.tileMap[coordX2 + (coordY + 1 << 5)] > 8
 					&& GameView.tileMap[coordX2 + (coordY + 1 << 5)] < 13)) {
-				if (!airbone) frame = 0;
+				if (!wasOnGround) frame = 0;
 				onGround = true;
 				velY = 0;
 				posY = ((coordY + 1) << 4) - 24;
@@ -215,7 +215,7 @@ public final class Player
 
 		//x_travel
 		if (velX < 0) {
-			if (!airbone) frame = 24;
+			if (!wasOnGround) frame = 24;
 			else offsetY = 24;
 			facing = -1;
 			if (posX > 16 && coordY >= 0) {
@@ -223,7 +223,7 @@ public final class Player
 						&& posX % 16 < 4 && GameView.tileMap[coordX - 1 + (coordY << 5)] < 22) {
 					velX = 0;
 				}
-				if (!airbone && GameView.tileMap[coordX2 - 1 + (coordYbottom << 5)] > 11
+				if (!wasOnGround && GameView.tileMap[coordX2 - 1 + (coordYbottom << 5)] > 11
 						&& posX % 16 < 4 && GameView.tileMap[coordX2 - 1 + (coordYbottom << 5)] < 22) {
 					velX = 0;
 				}
@@ -231,7 +231,7 @@ public final class Player
 				posX = 16;
 			}
 		} else if (velX > 0) {
-			if (!airbone) frame = 0;
+			if (!wasOnGround) frame = 0;
 			else offsetY = 0;
 			facing = 1;
 
@@ -245,12 +245,12 @@ public final class Player
 					&& GameView.tileMap[coordX2 + (coordYbottom << 5)] < 22) {
 				velX = 0;
 			}
-		} else if (velX == 0 && airbone) {
+		} else if (velX == 0 && wasOnGround) {
 			frame = 96;
 			offsetY = facing > 0 ? 0 : 24;
 		}
 
-		if (introState > 0) introState--;
+		if (shotCooldown > 0) shotCooldown--;
 
 		posX += velX;
 		posY += velY;

@@ -36,7 +36,7 @@ public class PlayTest
 		assertEquals(32, Player.posX); // the start marker at column 2, standing on row 14
 		assertEquals(200, Player.posY);
 		assertEquals(4, GameView.monsters.size); // two collectibles, a story trigger, a patroller
-		assertEquals(2, Player.lockState);
+		assertEquals(2, Player.locksLeft);
 		assertEquals(3, GameView.player.lives);
 		assertArrayEquals(new int[] {6, 0}, GameView.countdown);
 		assertArrayEquals(new int[6], GameView.player.scoreDigits);
@@ -137,11 +137,11 @@ public class PlayTest
 		Game.newGame(1);
 		Monster collectible;
 		while ((collectible = Game.monster(5)) != null) {
-			assertTrue(Player.lockState > 0);
+			assertTrue(Player.locksLeft > 0);
 			Game.moveTo(collectible.x, collectible.y - 8);
 			Game.step(1);
 		}
-		assertEquals(0, Player.lockState);
+		assertEquals(0, Player.locksLeft);
 		Game.moveTo(Player.goalX, Player.goalY - 8);
 		Game.stepUntil(() -> GameView.gameState == 4, 40);
 		GameView.player.computeScore();
