@@ -119,8 +119,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 	//The player
 
 	//Dynamic entity collections
-	static ObjectList obstacles;
-	static ObjectList walkers;
+	static ObjectList bullets;
+	static ObjectList enemies;
 	static ObjectList effects;
 	static ObjectList monsters;
 	static Runtime runtime;
@@ -772,7 +772,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		if (UP_PRESSED) if (player.onGround) player.velY = -9;
 
 		if (FIRE_PRESSED && !fireLatched) {
-			Player.throwShot(obstacles);
+			Player.throwShot(bullets);
 		}
 
 		try {
@@ -807,9 +807,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 				graphics.drawImage(playerImage, (Player.posX - cameraX) - player.frame, (Player.posY - cameraY) - player.offsetY, 20);
 			}
 
-			drawObstacles();
+			drawBullets();
 
-			updateWalkers();
+			updateEnemies();
 
 			drawEffects();
 
@@ -989,8 +989,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
 	//Remove all entities on the stage
 	public static final void clearEntities() {
-		obstacles.clear();
-		walkers.clear();
+		bullets.clear();
+		enemies.clear();
 		monsters.clear();
 		effects.clear();
 		System.gc();
@@ -1577,9 +1577,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
 		player = new Player();
 
-		obstacles = new ObjectList();
+		bullets = new ObjectList();
 		monsters = new ObjectList();
-		walkers = new ObjectList();
+		enemies = new ObjectList();
 		effects = new ObjectList();
 
 		//Load the localised strings
@@ -1665,19 +1665,17 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
 
 	//Update and draw the shots
-	public static final void drawObstacles() {
-		int size = obstacles.size;
-		Object item = null;
+	public static final void drawBullets() {
 		Bullet shot;
 
 		// Iterating backwards lets remove(m) drop items without skipping the next entry.
-		for (int m = size; --m >= 0; ) {
-			if ((shot = (Bullet) obstacles.get(m)) == null) continue;
+		for (int m = bullets.size; --m >= 0; ) {
+			if ((shot = (Bullet) bullets.get(m)) == null) continue;
 
-			shot.update(cameraX, cameraY, screenWidth, screenHeight, obstacles);
+			shot.update(cameraX, cameraY, screenWidth, screenHeight, bullets);
 
 			if (shot.dead) {
-				obstacles.remove(m);
+				bullets.remove(m);
 				continue;
 			}
 
@@ -1692,62 +1690,54 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 				Player.shotCooldown = 2;
 			}
 
-			if (shot.dead) obstacles.remove(m);
+			if (shot.dead) bullets.remove(m);
 		}
-
-		shot = null;
-		item = null;
 	}
 
 
 	//Process additional monster logic and draw them
-	public static final void updateWalkers() {
-		Enemy monster;
-		Object item = null;
+	public static final void updateEnemies() {
+		Enemy enemy;
 
-		for (int m = walkers.size; --m >= 0; ) {
-			if ((monster = (Enemy) walkers.get(m)) == null) continue;
+		for (int m = enemies.size; --m >= 0; ) {
+			if ((enemy = (Enemy) enemies.get(m)) == null) continue;
 
-			if (monster.type == 8) {
-				for (int i = obstacles.size; --i >= 0; ) {
+			if (enemy.type == 8) {
+				for (int i = bullets.size; --i >= 0; ) {
 					Bullet shot;
 
-					if (((shot = (Bullet) obstacles.get(i)) != null) && shot.overlaps(monster.x, monster.y, 16, 16, 0)) {
-						monster.shoot(walkers, random);
+					if (((shot = (Bullet) bullets.get(i)) != null) && shot.overlaps(enemy.x, enemy.y, 16, 16, 0)) {
+						enemy.shoot(enemies, random);
 					}
 				}
 			}
 
-			if (!monster.update(player, walkers, random)) {
+			if (!enemy.update(player, enemies, random)) {
 				// Types 7, 5 and 9 stay in the list while their ttl is non-zero even when update
 				// returns false; type 8 leaves an effect when it goes.
-				if (!(((monster.type == 7) || (monster.type == 5) || (monster.type == 9)) && (monster.ttl != 0)))
-					if (monster.type != 8) walkers.remove(m);
+				if (!(((enemy.type == 7) || (enemy.type == 5) || (enemy.type == 9)) && (enemy.ttl != 0)))
+					if (enemy.type != 8) enemies.remove(m);
 					else {
-						effects.add(new Effect(monster.x, monster.y, (byte) 0));
-						walkers.remove(m);
+						effects.add(new Effect(enemy.x, enemy.y, (byte) 0));
+						enemies.remove(m);
 					}
 			} else {
-				int drawX = monster.x - cameraX;
-				int drawY = monster.y - cameraY;
-				if (monster.type != 8) {
+				int drawX = enemy.x - cameraX;
+				int drawY = enemy.y - cameraY;
+				if (enemy.type != 8) {
 					graphics.setClip(drawX, drawY, 16, 16);
-					graphics.drawImage(shotImage, drawX - monster.height, drawY - monster.width, 20);
+					graphics.drawImage(shotImage, drawX - enemy.height, drawY - enemy.width, 20);
 				} else {
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					graphics.drawImage(tileImages[41], drawX, drawY, 20);
 				}
 			}
 		}
-		item = null;
-		monster = null;
 	}
 
 
 	//Draw summon or kill effects
 	public static final void drawEffects() {
-		Object item = null;
-
 		for (int m = effects.size; --m >= 0; ) {
 			Effect effect;
 
@@ -1764,14 +1754,11 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 				effects.remove(m);
 			}
 		}
-		item = null;
 	}
 
 
 	//Process monster logic and draw
 	public static final void updateMonsters() {
-		Object item = null;
-
 		for (int m = monsters.size; --m >= 0; ) {
 			Monster monster;
 
@@ -1807,10 +1794,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
 					// A life of 999 marks a monster that shots cannot hurt.
 					if (monster.life != 999)
-						for (int i = obstacles.size; --i >= 0; ) {
+						for (int i = bullets.size; --i >= 0; ) {
 							Bullet shot;
 
-							if (((shot = (Bullet) obstacles.get(i)) != null) && shot.overlaps(monster.x, monster.y, monster.width, monster.height, 0)) {
+							if (((shot = (Bullet) bullets.get(i)) != null) && shot.overlaps(monster.x, monster.y, monster.width, monster.height, 0)) {
 								monster.countDown(shot.life);
 								effects.add(new Effect(monster.x, monster.y - 9, (byte) 4));
 								effects.add(new Effect(monster.x, monster.y - 4, (byte) 4));
@@ -1838,7 +1825,6 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 				}
 			}
 		}
-		item = null;
 	}
 
 

@@ -123,13 +123,13 @@ public final class Monster {
 
         switch (kind) {
             case 2:
-                GameView.obstacles.add(new Bullet(1, (byte) 1, x, y + 3, dir, vy, 0, 0, 2));
+                GameView.bullets.add(new Bullet(1, (byte) 1, x, y + 3, dir, vy, 0, 0, 2));
                 break;
             case 3:
-                GameView.obstacles.add(new Bullet(1, (byte) 1, x, y + 3, dir, vy, 0, 0, 2));
+                GameView.bullets.add(new Bullet(1, (byte) 1, x, y + 3, dir, vy, 0, 0, 2));
                 break;
             case 4:
-                GameView.obstacles.add(new Bullet(1, (byte) 2, x, y - 8, dir, vy, 0, 0, 2));
+                GameView.bullets.add(new Bullet(1, (byte) 2, x, y - 8, dir, vy, 0, 0, 2));
                 // Patrollers wait 60 ticks between shots.
                 cooldown = 60;
                 break;

@@ -22,8 +22,8 @@ public class PlayTest
 	static int shots(int owner)
 	{
 		int n = 0;
-		for (int i = 0; i < GameView.obstacles.size; i++) {
-			if (((Bullet) GameView.obstacles.get(i)).owner == owner) n++;
+		for (int i = 0; i < GameView.bullets.size; i++) {
+			if (((Bullet) GameView.bullets.get(i)).owner == owner) n++;
 		}
 		return n;
 	}
@@ -254,8 +254,8 @@ public class PlayTest
 		Game.newGame(1);
 		Enemy spawner = new Enemy(48, 64, 8, new Random(1), 13);
 		spawner.ttl = 0;
-		spawner.shoot(GameView.walkers, GameView.random);
-		assertFalse(spawner.shoot(GameView.walkers, GameView.random));
+		spawner.shoot(GameView.enemies, GameView.random);
+		assertFalse(spawner.shoot(GameView.enemies, GameView.random));
 		assertEquals(13, GameView.tileMap[3 + (4 << 5)]);
 	}
 
@@ -263,8 +263,8 @@ public class PlayTest
 	public void spawnerIsDrawnWithoutCuttingTheFrameShort()
 	{
 		Game.newGame(1);
-		GameView.walkers.add(new Enemy(Player.posX + 16, Player.posY, 8, GameView.random, 13));
-		GameView.updateWalkers();
-		assertEquals(1, GameView.walkers.size);
+		GameView.enemies.add(new Enemy(Player.posX + 16, Player.posY, 8, GameView.random, 13));
+		GameView.updateEnemies();
+		assertEquals(1, GameView.enemies.size);
 	}
 }
