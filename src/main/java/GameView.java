@@ -1798,7 +1798,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 							Bullet shot;
 
 							if (((shot = (Bullet) bullets.get(i)) != null) && shot.overlaps(monster.x, monster.y, monster.width, monster.height, 0)) {
-								monster.countDown(shot.life);
+								monster.hit(shot.life);
 								effects.add(new Effect(monster.x, monster.y - 9, (byte) 4));
 								effects.add(new Effect(monster.x, monster.y - 4, (byte) 4));
 							}
@@ -1809,7 +1809,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 						int drawY = monster.y - cameraY;
 
 						graphics.setClip(drawX, drawY, monster.width, monster.height);
-						graphics.drawImage(spriteImages[monster.variant], drawX - monster.bobY, drawY - monster.resetY, 20);
+						graphics.drawImage(spriteImages[monster.variant], drawX - monster.frame, drawY - monster.facingRow, 20);
 
 						if ((monster.kind == 4) && (monster.variant == 2) && (monster.cooldown < 16)) {
 							if (monster.vx < 0) drawX += 5;

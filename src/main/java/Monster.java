@@ -5,8 +5,8 @@
 public final class Monster {
 
     int x, y, vx, vy, dirX, dirY, tileX, tileY, pauseTicks, width, height,
-            minY, maxY, bobY, bobStep, resetY, cooldown, life, variant;
-    byte kind, bobTimer;
+            minFrame, maxFrame, frame, frameStep, facingRow, cooldown, life, variant;
+    byte kind, frameTimer;
     boolean dead = false, onScreen;
 
     public Monster(int tx, int ty, byte type, int variant) {
@@ -25,7 +25,7 @@ public final class Monster {
 
         vx = 0;
         vy = 0;
-        bobTimer = 0;
+        frameTimer = 0;
         pauseTicks = 8;
 
         switch (kind) {
@@ -34,56 +34,56 @@ public final class Monster {
                 break;
             case 1:
                 x += 8;
-                minY = 0;
-                maxY = 0;
-                bobY = 0;
-                bobStep = 0;
+                minFrame = 0;
+                maxFrame = 0;
+                frame = 0;
+                frameStep = 0;
                 life = 999;
                 break;
             case 2:
-                minY = 0;
-                bobY = 0;
-                bobStep = 0;
+                minFrame = 0;
+                frame = 0;
+                frameStep = 0;
                 life = 999;
                 width = 16;
                 height = 16;
                 break;
             case 3:
-                minY = 16;
-                maxY = 16;
-                bobY = 16;
-                bobStep = 0;
+                minFrame = 16;
+                maxFrame = 16;
+                frame = 16;
+                frameStep = 0;
                 life = 999;
                 width = 16;
                 height = 16;
                 break;
             case 4:
-                minY = 0;
-                maxY = 32;
-                // Uses the parity of x to start half the walkers at a different bob phase. Since x
-                // is a multiple of 16, this is always minY here.
-                bobY = minY + ((x % 2) << 4);
-                bobStep = 16;
+                minFrame = 0;
+                maxFrame = 32;
+                // Uses the parity of x to start half the walkers at a different animation frame.
+                // Since x is a multiple of 16, this is always minFrame here.
+                frame = minFrame + ((x % 2) << 4);
+                frameStep = 16;
                 width = 16;
                 height = 16;
                 vx = -1;
                 life = 2;
                 break;
             case 5:
-                minY = 0;
-                maxY = 36;
+                minFrame = 0;
+                maxFrame = 36;
                 // Picks a random start of 0, 12, 24 or 36, using the sign-clearing remainder.
-                bobY = minY + (((GameView.random.nextInt() << 1 >>> 1) % 4) * 12);
-                bobStep = 12;
+                frame = minFrame + (((GameView.random.nextInt() << 1 >>> 1) % 4) * 12);
+                frameStep = 12;
                 width = 12;
                 height = 12;
                 life = 999;
                 break;
             case 6:
-                minY = 0;
-                maxY = 32;
-                bobY = minY + ((x % 2) << 4);
-                bobStep = 16;
+                minFrame = 0;
+                maxFrame = 32;
+                frame = minFrame + ((x % 2) << 4);
+                frameStep = 16;
                 width = 16;
                 height = 16;
                 vx = -1;
@@ -91,10 +91,10 @@ public final class Monster {
                 kind = 4;
                 break;
             case 7:
-                minY = 0;
-                maxY = 32;
-                bobY = minY + ((x % 2) << 4);
-                bobStep = 16;
+                minFrame = 0;
+                maxFrame = 32;
+                frame = minFrame + ((x % 2) << 4);
+                frameStep = 16;
                 width = 16;
                 height = 10;
                 vx = -1;
@@ -104,13 +104,13 @@ public final class Monster {
         cooldown = 0;
     }
 
-    public final void countDown(byte type) {
+    public final void hit(byte shotLife) {
         // The life value 9999 is never assigned in this class; such an object would be immune.
         if (life == 9999) {
             return;
         }
-        // A hit pushes bobY past maxY, so the next bob step reverses.
-        bobY = maxY + 16;
+        // A hit pushes frame past maxFrame, so the next frame step reverses.
+        frame = maxFrame + 16;
         if (life > 0) {
             life--;
         } else {
@@ -139,7 +139,7 @@ public final class Monster {
     public final void update(Player player) {
         int thisX = (x + 8) >> 4;
         int thisY = (y + vy + 8) >> 4;
-        int testX, testY, testVx;
+        int testX, testY, testTile;
         boolean search = false;
         int playerX = player.posX;
         int playerY = player.posY;
@@ -176,22 +176,22 @@ public final class Monster {
             }
         }
 
-        if (bobTimer > 0) {
-            bobTimer--;
+        if (frameTimer > 0) {
+            frameTimer--;
         } else {
-            bobTimer = 3;
-            bobY += bobStep;
-            if (bobY >= maxY) {
-                bobStep = -bobStep;
-                bobY = maxY;
-                // The collectible's bob wraps from maxY back to 0 instead of reversing.
+            frameTimer = 3;
+            frame += frameStep;
+            if (frame >= maxFrame) {
+                frameStep = -frameStep;
+                frame = maxFrame;
+                // The collectible's animation wraps from maxFrame back to 0 instead of reversing.
                 if (kind == 5) {
-                    bobY = 0;
-                    bobStep = 12;
+                    frame = 0;
+                    frameStep = 12;
                 }
-            } else if (bobY <= minY) {
-                bobStep = -bobStep;
-                bobY = minY;
+            } else if (frame <= minFrame) {
+                frameStep = -frameStep;
+                frame = minFrame;
             }
         }
         switch (kind) {
@@ -289,17 +289,17 @@ public final class Monster {
                         tileX = 256;
                     }
 
-                    testVx = GameView.tileMap[(testX) + (testY << 5)];
-                    if (testVx == 42) {
+                    testTile = GameView.tileMap[(testX) + (testY << 5)];
+                    if (testTile == 42) {
                         dirY = 1;
                     }
-                    if (testVx == 41) {
+                    if (testTile == 41) {
                         dirX = 1;
                     }
-                    if (testVx == 40) {
+                    if (testTile == 40) {
                         dirY = -1;
                     }
-                    if (testVx == 39) {
+                    if (testTile == 39) {
                         dirX = -1;
                     }
                 }
@@ -337,9 +337,9 @@ public final class Monster {
                         }
                     }
                     if (vx > 0) {
-                        // resetY records the facing after a turn: height when moving right, 0 when
-                        // moving left.
-                        resetY = height;
+                        // facingRow records the facing after a turn: height when moving right, 0
+                        // when moving left.
+                        facingRow = height;
                     }
                 } else if (vx > 0) {
                     if (thisX > 20) {
@@ -358,7 +358,7 @@ public final class Monster {
                         }
                     }
                     if (vx < 0) {
-                        resetY = 0;
+                        facingRow = 0;
                     }
                 }
                 if (variant == 2) {
