@@ -6,7 +6,7 @@ import java.util.Random;
  */
 public final class Enemy {
 
-    public int x, y, vx, vy, width, height, jumpSpeed, baseY;
+    public int x, y, vx, vy, spriteY, spriteX, jumpSpeed, baseY;
     public byte type, tile;
     public boolean grounded;
     public byte delay;
@@ -17,11 +17,11 @@ public final class Enemy {
         this.x = x;
         this.y = y;
         delay = 1;
-        width = 0;
+        spriteY = 0;
         grounded = false;
 
-        // Types 5 and 6 also run the default branch for random velocity and lifetime; their sizes
-        // are replaced after the switch.
+        // Types 5 and 6 also run the default branch for random velocity and lifetime; their sprite
+        // cells are replaced after the switch.
         switch (this.type) {
             case 8:
                 ttl = 6;
@@ -34,8 +34,8 @@ public final class Enemy {
                 vx = 0;
                 jumpSpeed = -4;
                 ttl = 0;
-                height = 80;
-                width = 16;
+                spriteX = 80;
+                spriteY = 16;
                 grounded = true;
                 break;
             case 7:
@@ -43,8 +43,8 @@ public final class Enemy {
                 vx = 0;
                 jumpSpeed = -6;
                 ttl = 0;
-                height = 64;
-                width = 16;
+                spriteX = 64;
+                spriteY = 16;
                 break;
             default:
                 ttl = 100;
@@ -59,18 +59,18 @@ public final class Enemy {
                 this.y -= (rand.nextInt() << 1 >>> 1) % 8;
                 this.x -= 6;
                 this.x += (rand.nextInt() << 1 >>> 1) % 12;
-                // For the default types, height grows 16 per type, so type 0 gives 32 and type 4
+                // For the default types, spriteX grows 16 per type, so type 0 gives 32 and type 4
                 // gives 96.
-                height = 32 + (this.type << 4);
+                spriteX = 32 + (this.type << 4);
                 break;
         }
         if (this.type == 6) {
-            height = 96;
-            width = 16;
+            spriteX = 96;
+            spriteY = 16;
         }
         if (this.type == 5) {
-            height = 32;
-            width = 16;
+            spriteX = 32;
+            spriteY = 16;
         }
     }
 
@@ -98,15 +98,15 @@ public final class Enemy {
     }
 
     public final boolean update(Player player, ObjectList enemies, Random rand) {
-        int centerX = (x >> 4);
-        int centerY = (y >> 4);
+        int tileX = (x >> 4);
+        int tileY = (y >> 4);
 
         // Enemies more than 8 tiles outside the camera columns are dropped. A spawner first writes
         // its tile back so the block is not lost.
-        if (centerX < GameView.cameraTileX - 8 || centerX > GameView.cameraTileX + 8 + GameView.visibleTilesX) {
+        if (tileX < GameView.cameraTileX - 8 || tileX > GameView.cameraTileX + 8 + GameView.visibleTilesX) {
 
             if (type == 8) {
-                GameView.tileMap[(centerX + (centerY << 5))] = tile;
+                GameView.tileMap[(tileX + (tileY << 5))] = tile;
             }
             return false;
         }
@@ -149,21 +149,21 @@ public final class Enemy {
                 if (vy < 6) {
                     vy++;
                 }
-                if (centerY <= 22) {
+                if (tileY <= 22) {
                     // Taking the value modulo 41 folds marker and variant tile ids back into the
                     // solid range. Values above 16 count as solid ground.
-                    int tileAbove = GameView.tileMap[((centerX + ((centerY + 1) << 5)))] % 41;
-                    if (tileAbove > 16) {
+                    int tileBelow = GameView.tileMap[((tileX + ((tileY + 1) << 5)))] % 41;
+                    if (tileBelow > 16) {
                         // The bounce weakens by 1 each landing until jumpSpeed reaches 0.
                         vy = jumpSpeed;
-                        y = (centerY << 4);
+                        y = (tileY << 4);
                         if (jumpSpeed < 0) {
                             jumpSpeed++;
                         }
                     }
                 } else {
                     vy = jumpSpeed;
-                    y = (centerY << 4);
+                    y = (tileY << 4);
                     if (jumpSpeed < 0) {
                         jumpSpeed++;
                     }
@@ -194,11 +194,11 @@ public final class Enemy {
                 if (!grounded) {
                     vy++;
                 }
-                if (centerY == 0) {
+                if (tileY == 0) {
                     grounded = true;
                     vy = vx = 0;
                 }
-            } else if (centerY > 0) {
+            } else if (tileY > 0) {
                 if (!grounded) {
                     vx = 0;
                 }
@@ -207,8 +207,8 @@ public final class Enemy {
             } else {
                 vy = 0;
             }
-            if (grounded && centerY > 0) {
-                int tileAboveEnemy = GameView.tileMap[((centerX + ((centerY - 1) << 5)))] % 41;
+            if (grounded && tileY > 0) {
+                int tileAboveEnemy = GameView.tileMap[((tileX + ((tileY - 1) << 5)))] % 41;
                 if (tileAboveEnemy > 16) {
                     vy = 0;
                 }

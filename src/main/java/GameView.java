@@ -1726,7 +1726,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 				int drawY = enemy.y - cameraY;
 				if (enemy.type != 8) {
 					graphics.setClip(drawX, drawY, 16, 16);
-					graphics.drawImage(shotImage, drawX - enemy.height, drawY - enemy.width, 20);
+					graphics.drawImage(shotImage, drawX - enemy.spriteX, drawY - enemy.spriteY, 20);
 				} else {
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					graphics.drawImage(tileImages[41], drawX, drawY, 20);
