@@ -9,11 +9,11 @@ public final class Bullet {
     public boolean dead = false;
 
     public Bullet(int owner, byte kind, int x, int y,
-            int xDelta, int yDelta, int xInterval, int yInterval, int xFire) {
+            int xDelta, int yDelta, int xInterval, int yInterval, int initialLife) {
         this.kind = kind;
         this.owner = owner;
-        // The xFire argument is replaced by 35 for every known kind.
-        life = (byte) xFire;
+        // The initialLife argument is replaced by 35 for every known kind.
+        life = (byte) initialLife;
         this.xInterval = xInterval;
         this.xTimer = xInterval;
         this.yInterval = yInterval;
@@ -159,12 +159,12 @@ public final class Bullet {
         if (owner != targetOwner) {
             return false;
         }
-        int x1 = x + width;
-        int y1 = y + height;
-        int rectXw = rectX + rectWidth;
-        int rectXh = rectY + rectHeight;
-        if (rectX <= x1 && rectXw >= x) {
-            if (rectY <= y1 && rectXh >= y) {
+        int right = x + width;
+        int bottom = y + height;
+        int rectRight = rectX + rectWidth;
+        int rectBottom = rectY + rectHeight;
+        if (rectX <= right && rectRight >= x) {
+            if (rectY <= bottom && rectBottom >= y) {
                 dead = true;
                 return true;
             }
