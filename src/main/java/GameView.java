@@ -1000,25 +1000,25 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 	public static final void drawText(final String line, final int x, final int y) {
 
 		//Get full size of the text
-		int stringIndex = line.length();
+		int length = line.length();
 		int cursorX;
 
 		//Auto center mode if x is -1
 		if (x == -1) {
 			// -1 centres the line using 8 pixel glyphs; drawing runs right to left from the last
 			// character.
-			cursorX = (screenWidth >> 1) + ((stringIndex - 1) << 2) - 4;
+			cursorX = (screenWidth >> 1) + ((length - 1) << 2) - 4;
 		}
 
 		//a line starts from a custom position
 		else {
-			cursorX = x + ((stringIndex) << 3);
+			cursorX = x + ((length) << 3);
 		}
 
 		char chr;
 		char glyph;
 
-		for (int i = stringIndex; --i >= 0; ) {
+		for (int i = length; --i >= 0; ) {
 
 			if (((chr = line.charAt(i)) != '\n') && (chr != ' ')) {
 				//Glyph mapping
@@ -1035,31 +1035,31 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
 
 	//Display a wrapped string, use global buffer
-	public static final int drawWrappedText(final int x, int y, final int lang, final int boundWidth, final int h, final int entry) {
+	public static final int drawWrappedText(final int x, int y, final int stringIndex, final int boundWidth, final int h, final int startChar) {
 		graphics.setColor(255, 255, 255);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 
 		int y2 = y + 4;
 		int x2 = x + 24;
-		int startLine = entry;
+		int wordStart = startChar;
 		// toChar is the last index; a return of -1 means the whole string fit, otherwise the index
 		// to resume from on the next call.
-		int toChar = strings[lang].length() - 1;
-		int chrIndex = startLine;
+		int toChar = strings[stringIndex].length() - 1;
+		int chrIndex = wordStart;
 		// Each word is copied into a 16 char buffer, so longer words do not fit.
 		char[] chars = new char[16];
 		boolean finished = false;
 		while (finished == false) {
-			while ((chrIndex < toChar) && (strings[lang].charAt(chrIndex) != ' ')) {
+			while ((chrIndex < toChar) && (strings[stringIndex].charAt(chrIndex) != ' ')) {
 				chrIndex++;
 			}
 			if (chrIndex <= toChar) chrIndex++;
 
-			strings[lang].getChars(startLine, chrIndex, chars, 0);
+			strings[stringIndex].getChars(wordStart, chrIndex, chars, 0);
 
 			// A word that would overflow moves to the next line; the first lines start 24 pixels
 			// in, leaving room for the portrait.
-			if ((x2 + font.charsWidth(chars, 0, chrIndex - startLine)) > (x + boundWidth)) {
+			if ((x2 + font.charsWidth(chars, 0, chrIndex - wordStart)) > (x + boundWidth)) {
 				y += font.getHeight();
 
 				if (y > y2 + 24) x2 = x;
@@ -1067,19 +1067,19 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			}
 
 			if ((y + font.getHeight()) <= (y2 + h)) {
-				graphics.drawChars(chars, 0, chrIndex - startLine, x2, y, 20);
-				x2 += font.charsWidth(chars, 0, chrIndex - startLine);
+				graphics.drawChars(chars, 0, chrIndex - wordStart, x2, y, 20);
+				x2 += font.charsWidth(chars, 0, chrIndex - wordStart);
 			} else {
 				// A word that would fall below the box is drawn on the next call instead, starting
-				// from startLine - 1.
-				chrIndex = startLine - 1;
+				// from wordStart - 1.
+				chrIndex = wordStart - 1;
 				finished = true;
 			}
 
 			//Reached bottom window
 			if (((y + font.getHeight()) > (y2 + h)) || (chrIndex >= toChar)) finished = true;
 
-			startLine = chrIndex;
+			wordStart = chrIndex;
 		}
 
 		//Whole string displayed
@@ -1349,7 +1349,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		// Rows are stored from tileMap row 1, leaving row 0 empty; the camera clamps cameraTileY
 		// to at least 1 to match.
 		int y = 1;
-		int startCharacter = 0;
+		int fileColumn = 0;
 		int x = 0;
 
 		try {
@@ -1360,15 +1360,15 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
 			//Load map
 			while ((t = is.read()) >= 0) {
-				if ((startCharacter >= offset) && (startCharacter < offset + 20)) {
+				if ((fileColumn >= offset) && (fileColumn < offset + 20)) {
 					tileMap[x + (y << 5)] = (byte) t;
 					if (++x == 20) x = 0;
 				}
 
 				// Advance to the next tileMap row after every 200 bytes read, however many of them
 				// belonged to this level.
-				if (++startCharacter == 200) {
-					startCharacter = 0;
+				if (++fileColumn == 200) {
+					fileColumn = 0;
 					y++;
 				}
 			}
@@ -1856,7 +1856,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 	}
 
 
-	public final void drawMenuBackground(final boolean redraw) {
+	public final void drawMenuBackground(final boolean drawTitle) {
 
 		int centerX = screenWidth >> 1;
 
@@ -1952,12 +1952,11 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 				break;
 		}
 
-		// The parameter hides the field, so this.redraw is needed to clear the field.
-		this.redraw = false;
+		redraw = false;
 
 		// Only full redraws repaint the title image; the banner edges are tiled in 8 pixel columns
 		// around a 120 pixel centre.
-		if (!redraw) return;
+		if (!drawTitle) return;
 
 
 		//Draw the title image on top of the screen
