@@ -323,8 +323,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 								} else {
 									// Continue restarts from the saved world and level, not the
 									// last one played.
-									world = (byte) unlockedWorlds;
-									level = (byte) unlockedLevels;
+									world = unlockedWorlds;
+									level = unlockedLevels;
 									player.reset();
 									needsReload = true;
 									gameState = 2;
@@ -410,8 +410,6 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 				if (redraw) {
 					drawMenuBackground(false);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-
-					int x = 0, y = 0;
 
 					//Draw menu box
 					graphics.setColor(255, 255, 255);
@@ -583,8 +581,6 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			case 7:
 				if (redraw) {
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-
-					int x = 0, y = 0;
 
 					boxY = (screenHeight >> 1) - 36;
 
@@ -911,7 +907,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		if (gameState == 0) return;
 
 		//The star key goes back to the menu during play
-		if ((keyCode == 42) && (gameState == 5)) {
+		if ((keyCode == KEY_STAR) && (gameState == 5)) {
 			enterMenu();
 		}
 
@@ -1024,7 +1020,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 				//Glyph mapping
 				if (chr > '@')
 					glyph = (char) (chr - 33);
-				else glyph = (char) (chr - (32));
+				else glyph = (char) (chr - 32);
 
 				graphics.setClip(cursorX, y, 8, 8);
 				graphics.drawImage(fontImage, cursorX - ((glyph & 0xf) << 3), y - ((glyph >> 4) << 3), 20);
@@ -1237,7 +1233,6 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 	public static final void drawBackground(final Graphics g) {
 		//Draw tiles for the selected stage
 		int cursorY = 0;
-		int backgroundTile;
 
 		switch (world) {
 			case 1:
@@ -1311,30 +1306,27 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 				break;
 		}
 
-		int cursorXSaved = 0;
-		int cursorX2 = 0;
+		int cursorX = 0;
 		cursorY = 240;
 
 		// Rebuilds the static layer bottom-up, from a 240 pixel height, one 16 pixel tile at a
 		// time.
 		for (int j = 16; --j >= 0; ) {
-			cursorXSaved = j;
 			cursorY -= 16;
-			cursorX2 = 320;
+			cursorX = 320;
 			//Scan the map...
 			for (int i = 20; --i >= 0; ) {
-				cursorX2 -= 16;
-				backgroundTile = i;
-				currentTile = tileMap[backgroundTile + (cursorXSaved << 5)];
+				cursorX -= 16;
+				currentTile = tileMap[i + (j << 5)];
 
 				//Grab a tile from the map
 				if ((currentTile != 0) && (currentTile < 22)) {
-					g.drawImage(tileImages[currentTile], cursorX2, cursorY, 20);
+					g.drawImage(tileImages[currentTile], cursorX, cursorY, 20);
 
 					// Never true, because the enclosing test already requires currentTile below
 					// 22.
 					if (currentTile > 21) {
-						tileMap[backgroundTile + (cursorXSaved << 5)] = 0;
+						tileMap[i + (j << 5)] = 0;
 					}
 				}
 			}
@@ -1538,7 +1530,6 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
 			highScores[scoreSlot] = player.score;
 			highScoreNames[scoreSlot] = "";
-			String stringScore = new StringBuffer(Integer.toString(highScores[scoreSlot])).toString();
 			nameForm = new NameForm(playerName);
 			nameForm.setCommandListener(this);
 			startup.display.setCurrent(nameForm);
@@ -1616,9 +1607,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		blinkTimer = 12;
 
 		if (continueAvailable) {
-			menuMin = (byte) (0);
+			menuMin = 0;
 		} else {
-			menuMin = (byte) (1);
+			menuMin = 1;
 		}
 
 		menuIndex = menuMin;
@@ -1819,7 +1810,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 							if (world == 2) drawY -= 16;
 							if (monster.vx > 0)
 								drawX -= 48;
-							graphics.drawImage(shotImage, drawX - (16), drawY, 20);
+							graphics.drawImage(shotImage, drawX - 16, drawY, 20);
 						}
 					}
 				}
@@ -1981,7 +1972,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 	public final void commandAction(final Command c, final Displayable d) {
 
 		//SUBMIT
-		if (c == (NameForm.okCommand)) {
+		if (c == NameForm.okCommand) {
 			startup.display.setCurrent(this);
 			playerName = NameForm.nameField.getString();
 			nameForm = null;
@@ -2064,15 +2055,12 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
 		int in = 0;
 
-		Object o = null;
 		InputStream im = null;
 		InputStreamReader isr = null;
 		int mode = 0;
 		int ctr = 1;
 		boolean isReadBreak = false;
 		try {
-			String str = new String();
-			im = null;
 			if ((im = getClass().getResourceAsStream(fileName)) == null) {
 				throw new Exception("File Does Not Exist");
 			} else {
@@ -2105,7 +2093,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 				}
 
 				while ((((in = isr.read()) > -1) && (!isReadBreak))) {
-					if (((char) in == '\n') || (in == '|')) {
+					if ((in == '\n') || (in == '|')) {
 						if (mode > 0) {
 							isReadBreak = true;
 						} else {
@@ -2115,7 +2103,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 						}
 						ctr++;
 					} else {
-						if (((mode > 0) && (((char) in != '\n') && (in != '|')) && (in != 10) && (in != 13)) && (in != 0)) {
+						if (((mode > 0) && ((in != '\n') && (in != '|')) && (in != 10) && (in != 13)) && (in != 0)) {
 							s.append((char) in);
 						}
 					}
