@@ -1979,7 +1979,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			ScoreSubmitter.prepareSubmission(playerName, highScores[scoreSlot], Integer.toString(highScores[scoreSlot]));
 			// gameState 6 then waits until scoreSubmitter.finished before storing the returned
 			// name.
-			scoreSubmitter.stop();
+			scoreSubmitter.submit();
 			gameState = 6;
 		}
 	}

@@ -4,7 +4,6 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class ScoreSubmitter implements Runnable
 {
@@ -28,7 +27,7 @@ public final class ScoreSubmitter implements Runnable
 		worker = null;
 	}
 
-	public final void stop()
+	public final void submit()
 	{
 		finished = false;
 		worker = null;
@@ -44,14 +43,14 @@ public final class ScoreSubmitter implements Runnable
 		}
 	}
 
-    public static final void setGameId(int ID)
+    public static final void setGameId(int id)
     {
-        gameId = ID;
+        gameId = id;
     }
 
-    public static final void setClientId(int ID)
+    public static final void setClientId(int id)
     {
-        clientId = ID;
+        clientId = id;
     }
 
     public static final void setPassword(String p)
@@ -113,7 +112,6 @@ public final class ScoreSubmitter implements Runnable
 		HttpConnection hc = null;
 		DataInputStream stream = null;
 		DataOutputStream outputStream = null;
-		OutputConnection outputConnection = null;
 
 		StringBuffer sb = new StringBuffer();
 		int c;
@@ -126,8 +124,7 @@ public final class ScoreSubmitter implements Runnable
 				hc = (HttpConnection) Connector.open(endpoint);
 				hc.setRequestMethod("POST");
 				hc.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
-				outputConnection = (OutputConnection) hc;
-				outputStream = outputConnection.openDataOutputStream();
+				outputStream = hc.openDataOutputStream();
 				outputStream.write(data);
 				outputStream.close();
 				stream = new DataInputStream(hc.openInputStream());
