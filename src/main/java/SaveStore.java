@@ -24,17 +24,17 @@ public final class SaveStore
 	public final void save()
 	{
 		try {
-			byte[] objs = buffer.toByteArray();
+			byte[] data = buffer.toByteArray();
 			
 			try {
-				RecordStore r_save = RecordStore.openRecordStore(name, false);
-				r_save.setRecord(1, objs, 0, objs.length);
-				r_save.closeRecordStore();
+				RecordStore store = RecordStore.openRecordStore(name, false);
+				store.setRecord(1, data, 0, data.length);
+				store.closeRecordStore();
 			} catch (Exception ex2) {
 				try {
-					RecordStore r_save = RecordStore.openRecordStore(name, true);
-					r_save.addRecord(objs, 0, objs.length);
-					r_save.closeRecordStore();
+					RecordStore store = RecordStore.openRecordStore(name, true);
+					store.addRecord(data, 0, data.length);
+					store.closeRecordStore();
 				} catch (Exception ex) {
 				}
 			}
@@ -51,11 +51,11 @@ public final class SaveStore
 	{
 		in = null;
 		try {
-			RecordStore r_load = RecordStore.openRecordStore(name, false);
-			byte[] objs = r_load.getRecord(1);
-			r_load.closeRecordStore();
-			if (objs != null) {
-				ByteArrayInputStream is = new ByteArrayInputStream(objs);
+			RecordStore store = RecordStore.openRecordStore(name, false);
+			byte[] data = store.getRecord(1);
+			store.closeRecordStore();
+			if (data != null) {
+				ByteArrayInputStream is = new ByteArrayInputStream(data);
 				in = new DataInputStream(is);
 				return true;
 			}
