@@ -1,5 +1,6 @@
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
@@ -11,7 +12,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 final class Game
 {
 
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, STAR = 42, NUM5 = 53;
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, STAR = Canvas.KEY_STAR, NUM5 = Canvas.KEY_NUM5;
 	static GameView view;
 
 	static void start() throws Exception
