@@ -1,10 +1,10 @@
 /**
  * A projectile. vx is four times the given delta except for kind 0. Construction kind 3 becomes
- * kind 2 with phase 16.
+ * kind 2 with frameRow 16.
  */
 public final class Bullet {
 
-    public int x, y, vx, vy, xInterval, yInterval, xTimer, yTimer, width, height, owner, animFrame, phase, bounceVy;
+    public int x, y, vx, vy, xInterval, yInterval, xTimer, yTimer, width, height, owner, animFrame, frameRow, bounceVy;
     public byte kind, life;
     public boolean dead = false;
 
@@ -27,7 +27,7 @@ public final class Bullet {
             case 0:
                 vx = xDelta;
                 animFrame = 0;
-                phase = 0;
+                frameRow = 0;
                 width = 6;
                 height = 6;
                 life = 35;
@@ -35,14 +35,14 @@ public final class Bullet {
                 break;
             case 1:
                 animFrame = 7;
-                phase = 0;
+                frameRow = 0;
                 width = 9;
                 height = 9;
                 life = 35;
                 break;
             case 2:
                 animFrame = 16;
-                phase = 0;
+                frameRow = 0;
                 width = 16;
                 height = 16;
                 life = 35;
@@ -50,7 +50,7 @@ public final class Bullet {
                 break;
             case 3:
                 animFrame = 16;
-                phase = 16;
+                frameRow = 16;
                 width = 16;
                 height = 16;
                 life = 35;

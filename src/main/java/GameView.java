@@ -1675,7 +1675,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			int drawX = shot.x - cameraX;
 			int drawY = shot.y - cameraY;
 			graphics.setClip(drawX, drawY, shot.width, shot.height);
-			graphics.drawImage(shotImage, drawX - shot.animFrame, drawY - shot.phase, 20);
+			graphics.drawImage(shotImage, drawX - shot.animFrame, drawY - shot.frameRow, 20);
 
 			if (shot.owner == 0) {
 				Player.shotCooldown = 2;
