@@ -131,8 +131,7 @@ public final class Player
 	{
 		if (shotCooldown != 0) return;
 
-		Bullet b = new Bullet(0, (byte)0, posX, posY + 14, facing * 3, -4, 0, 0, 1);
-		bullets.add(b);
+		bullets.add(new Bullet(0, (byte)0, posX, posY + 14, facing * 3, -4, 0, 0, 1));
 		shotCooldown = 2;
 		setPendingSound(pendingSound);
 	}
